@@ -28,9 +28,9 @@ public class URLConnectionMethodHandler extends MTAgentTenantAPI.TenantMethodHan
 
 		if (!eventUtils.enabledBasedOnTransactionSettings())
 			return;
-		// Stores the instance itself under "URL-Context". SocketConnectMethodHandler reads this
-		// key later on the same thread. Nothing clears it on exit.
-		mtAgentTenantAPI.setThreadContext("URL-Context", inst);
+		// Stores the instance's URL text under "URL-Context". SocketConnectMethodHandler reads this
+		// key later on the same thread as a String. Nothing clears it on exit.
+		mtAgentTenantAPI.setThreadContext("URL-Context", String.valueOf(inst));
 	}
 
 	@Override

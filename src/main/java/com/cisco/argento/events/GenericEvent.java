@@ -1,0 +1,65 @@
+package com.cisco.argento.events;
+
+import com.cisco.argento.core.ArgentoPicoContainer;
+import com.cisco.argento.core.SecurityEvent;
+import com.cisco.mtagent.tenant.MTAgentTenantAPI;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+/*
+ * A named event with free-form details, recorded in a SecurityEvent.
+ */
+public class GenericEvent {
+
+	// Figures over all SecurityEvents: the most generic events one held, and how many were refused
+	private static final AtomicLong maxGenericEventsPerTransaction = new AtomicLong();
+	private static final AtomicLong exceededMaxGenericEventsPerTransaction = new AtomicLong();
+
+	public String name;
+	public Map<String, String> detail_map;
+	public long time_epoch_msec;
+
+	public GenericEvent() {
+	}
+
+	public GenericEvent(String name, Map<String, String> detailMap) {
+		this.name = name;
+		this.detail_map = detailMap;
+		this.time_epoch_msec = System.currentTimeMillis();
+	}
+
+	public static long getMaxGenericEventsPerTransaction() {
+		return maxGenericEventsPerTransaction.get();
+	}
+
+	public static long getExceededMaxGenericEventsPerTransaction() {
+		return exceededMaxGenericEventsPerTransaction.get();
+	}
+
+	/**
+	 * Adds the event unless the SecurityEvent already holds the limit of generic events.
+	 * @return true when added
+	 */
+	public static boolean addToSecurityEvent(SecurityEvent se, GenericEvent event) {
+		List<GenericEvent> list = se.transaction_generic_event_list;
+		synchronized (list) {
+			if (list.size() >= SecurityEvent.getLimitMaxEventTypesPerSecurityEvent()) {
+				exceededMaxGenericEventsPerTransaction.incrementAndGet();
+				return false;
+			}
+			list.add(event);
+			maxGenericEventsPerTransaction.accumulateAndGet(list.size(), Math::max);
+			if (list.size() == SecurityEvent.getLogMaxEventTypesPerSecurityEvent() + 1)
+				ArgentoPicoContainer.getInstance(MTAgentTenantAPI.class).logWarning("Security event " + se.getEvent_id()
+						+ " passed " + SecurityEvent.getLogMaxEventTypesPerSecurityEvent() + " generic events, latest: " + event);
+		}
+		return true;
+	}
+
+	@Override
+	public String toString() {
+		return "GenericEvent name=" + name + ", details=" + detail_map + ", time=" + time_epoch_msec;
+	}
+}
