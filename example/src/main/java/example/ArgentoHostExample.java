@@ -56,6 +56,27 @@ public class ArgentoHostExample {
 	private static final List<Closeable> openSockets = new ArrayList<>();
 
 	public static void main(String[] args) throws Exception {
+		layOutConfigDir();
+		buildHandlers();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (String line; (line = in.readLine()) != null;) {
+			line = line.trim();
+			if (!line.isEmpty() && !line.startsWith("#")) {
+				System.out.println(line + " -> " + perform(line));
+			}
+		}
+		for (Closeable socket : openSockets) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				// closing anyway
+			}
+		}
+		System.exit(0);
+	}
+
+	/** The host's settings, and the tenant config dir laid out from the shipped policy files. */
+	public static Path layOutConfigDir() throws IOException {
 		setDefault("mtagent.tenant.name", "argento");
 		setDefault("mtagent.home", "target/example/mtagent");
 		setDefault("mtagent.tenant.config.dir", System.getProperty("mtagent.home") + "/tenants/argento/conf");
@@ -66,40 +87,29 @@ public class ArgentoHostExample {
 				Files.copy(in, configDir.resolve(file), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
+		return configDir;
+	}
 
-		// as the host does from the tenant's configuration: the load handlers first, then the method handlers
+	/** As the host does from the tenant's configuration: the load handlers first, then the method handlers. */
+	public static void buildHandlers() throws Exception {
 		ArgentoPicoContainer builder = new ArgentoPicoContainer();
 		builder.customMethodHandlerBuilder("com.cisco.argento.loadhandlers.SecurityManagerLoadHandler");
 		builder.customMethodHandlerBuilder("com.cisco.argento.loadhandlers.BootstrapLoadHandler");
 		for (String name : METHOD_HANDLERS) {
 			handlers.put(name, (TenantMethodHandler) builder.customMethodHandlerBuilder("com.cisco.argento.methodhandlers." + name));
 		}
+	}
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-		for (String line; (line = in.readLine()) != null;) {
-			line = line.trim();
-			if (line.isEmpty() || line.startsWith("#")) {
-				continue;
-			}
-			String result;
-			try {
-				String detail = run(line, line.split("\\s+"));
-				result = "allowed" + (detail != null ? ": " + detail : "");
-			} catch (ArgentoSecurityException e) {
-				result = "blocked: " + e.getMessage();
-			} catch (Exception e) {
-				result = "error: " + e;
-			}
-			System.out.println(line + " -> " + result);
+	/** Does one operation line; returns "allowed[: detail]", "blocked: message" or "error: exception". */
+	public static String perform(String line) {
+		try {
+			String detail = run(line, line.split("\\s+"));
+			return "allowed" + (detail != null ? ": " + detail : "");
+		} catch (ArgentoSecurityException e) {
+			return "blocked: " + e.getMessage();
+		} catch (Exception e) {
+			return "error: " + e;
 		}
-		for (Closeable socket : openSockets) {
-			try {
-				socket.close();
-			} catch (IOException e) {
-				// closing anyway
-			}
-		}
-		System.exit(0);
 	}
 
 	private static void setDefault(String property, String value) {
@@ -141,6 +151,9 @@ public class ArgentoHostExample {
 			openSockets.add(socket);
 			handler("SocketConnectPermissionMethodHandler").handlerEntry(socket, connectArgs, "java.net.Socket", "connect",
 					"(Ljava/net/SocketAddress;I)V", "connect");
+			if (address.isUnresolved()) {
+				return "resolve checked, " + op[1] + " is not resolved";
+			}
 			socket.connect(address, CONNECT_TIMEOUT_MS);
 			handler("SocketConnectMethodHandler").handlerExit(null, socket, connectArgs, "java.net.Socket", "connect",
 					"(Ljava/net/SocketAddress;I)V", "connect");
@@ -200,7 +213,7 @@ public class ArgentoHostExample {
 		case "command": {
 			String answer = ArgentoPicoContainer.getInstance(DiagnosticsServer.class)
 					.processInternalMessage(line.substring("command".length()).trim());
-			return answer == null ? null : answer.replace("<br>", "\n").strip();
+			return answer == null ? null : answer.replace("<br>", " | ").replace("\n", " | ");
 		}
 		default:
 			throw new IllegalArgumentException("unknown operation " + op[0]);

@@ -872,10 +872,11 @@ public class BootstrapLoadHandler extends MTAgentTenantAPI.TenantLoadHandler
 			}
       // The UUID changes only for a non-empty value that differs ignoring case. For example, "abc"
       // followed by "ABC" keeps "abc". whenRegistered is reset on each such change.
-      if (!handlerUtils.isNullOrEmpty(heartbeatResponse.node_uuid) && !nodeUUID.equalsIgnoreCase(heartbeatResponse.node_uuid))
+      // A replicator thread compares with, and keeps, its own mapped UUID, so the shared one stays the node's.
+      if (!handlerUtils.isNullOrEmpty(heartbeatResponse.node_uuid) && !getNodeUUID().equalsIgnoreCase(heartbeatResponse.node_uuid))
       {
-        nodeUUID = heartbeatResponse.node_uuid; // make sure you do this first so security enabled/disabled will be correct in timing
-				mtAgentTenantAPI.log("Node UUID is set to " + nodeUUID + " from a registration response, agent is " + 
+        if (getReplicatorName() == null) nodeUUID = heartbeatResponse.node_uuid; // make sure you do this first so security enabled/disabled will be correct in timing
+				mtAgentTenantAPI.log("Node UUID is set to " + heartbeatResponse.node_uuid + " from a registration response, agent is " + 
                              (heartbeatResponse.security_enabled?"enabled" : "disabled"));
         if (!heartbeatResponse.security_enabled)
         {
@@ -885,7 +886,7 @@ public class BootstrapLoadHandler extends MTAgentTenantAPI.TenantLoadHandler
         if (isReplicatorMode)
         {
         	// map to the thread local replicator name
-          setUUIDForReplicatorName(nodeUUID);
+          setUUIDForReplicatorName(heartbeatResponse.node_uuid);
         }
       }
       // Did we just get enabled/disabled?
