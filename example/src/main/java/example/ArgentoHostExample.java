@@ -28,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -75,16 +74,19 @@ public class ArgentoHostExample {
 		System.exit(0);
 	}
 
-	/** The host's settings, and the tenant config dir laid out from the shipped policy files. */
+	/** The host's settings, and the tenant config dir laid out from the shipped policy files where it lacks them. */
 	public static Path layOutConfigDir() throws IOException {
 		setDefault("mtagent.tenant.name", "argento");
 		setDefault("mtagent.home", "target/example/mtagent");
 		setDefault("mtagent.tenant.config.dir", System.getProperty("mtagent.home") + "/tenants/argento/conf");
 		Path configDir = Paths.get(System.getProperty("mtagent.tenant.config.dir"));
 		Files.createDirectories(configDir);
+		// a copy edited there (say, the management server's port) is kept
 		for (String file : POLICY_FILES) {
 			try (InputStream in = ArgentoHostExample.class.getResourceAsStream("/argento/" + file)) {
-				Files.copy(in, configDir.resolve(file), StandardCopyOption.REPLACE_EXISTING);
+				if (!Files.exists(configDir.resolve(file))) {
+					Files.copy(in, configDir.resolve(file));
+				}
 			}
 		}
 		return configDir;
