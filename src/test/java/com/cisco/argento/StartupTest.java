@@ -16,8 +16,8 @@ class StartupTest {
 	@Test
 	void bootstrapLoadsThePolicyAndStartsWithoutManagementServer() throws Exception {
 		System.setProperty("argento.no.management.server", "true");
-		AgentTestSupport.start("startup", "{\"management_server\":{\"heartbeat_sec\":42}}");
-		AgentTestSupport.server.stop();
+		// no management server listens on port 1
+		AgentTestSupport.start("startup", "{\"management_server\":{\"registration_url\":\"http://localhost:1/\",\"heartbeat_sec\":42}}");
 
 		Path conf = AgentTestSupport.configDir;
 		assertTrue(Files.exists(conf.resolve("argentoPolicy.json")));
@@ -29,5 +29,6 @@ class StartupTest {
 		assertTrue(Files.isDirectory(Path.of(api.getInstanceDir(), "events")));
 		assertTrue(Files.isDirectory(Path.of(api.getInstanceDir(), "tmp")));
 		assertTrue(api.isAgentStarted());
+		assertTrue(AgentTestSupport.server.getRequests().isEmpty());
 	}
 }
