@@ -1,10 +1,7 @@
 package com.cisco.argento.events;
 
-import com.cisco.argento.core.ArgentoPicoContainer;
 import com.cisco.argento.core.SecurityEvent;
-import com.cisco.mtagent.tenant.MTAgentTenantAPI;
 
-import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 /*
@@ -42,19 +39,8 @@ public class ExceptionEvent {
 	 * @return true when added
 	 */
 	public static boolean addToSecurityEvent(SecurityEvent se, ExceptionEvent event) {
-		List<ExceptionEvent> list = se.transaction_exception_event_list;
-		synchronized (list) {
-			if (list.size() >= SecurityEvent.getLimitMaxEventTypesPerSecurityEvent()) {
-				exceededMaxExceptionEventsPerTransaction.incrementAndGet();
-				return false;
-			}
-			list.add(event);
-			maxExceptionEventsPerTransaction.accumulateAndGet(list.size(), Math::max);
-			if (list.size() == SecurityEvent.getLogMaxEventTypesPerSecurityEvent() + 1)
-				ArgentoPicoContainer.getInstance(MTAgentTenantAPI.class).logWarning("Security event " + se.getEvent_id()
-						+ " passed " + SecurityEvent.getLogMaxEventTypesPerSecurityEvent() + " exception events, latest: " + event);
-		}
-		return true;
+		return GenericEvent.addWithinLimit(se, se.transaction_exception_event_list, event, maxExceptionEventsPerTransaction,
+				exceededMaxExceptionEventsPerTransaction, "exception");
 	}
 
 	@Override

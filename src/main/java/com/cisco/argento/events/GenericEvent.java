@@ -43,17 +43,27 @@ public class GenericEvent {
 	 * @return true when added
 	 */
 	public static boolean addToSecurityEvent(SecurityEvent se, GenericEvent event) {
-		List<GenericEvent> list = se.transaction_generic_event_list;
+		return addWithinLimit(se, se.transaction_generic_event_list, event, maxGenericEventsPerTransaction,
+				exceededMaxGenericEventsPerTransaction, "generic");
+	}
+
+	/**
+	 * Adds an event of one kind to its list in the SecurityEvent unless the list holds the limit, keeping that
+	 * kind's figures: the most one SecurityEvent held, and how many were refused.
+	 * @return true when added
+	 */
+	static <T> boolean addWithinLimit(SecurityEvent se, List<T> list, T event, AtomicLong max, AtomicLong exceeded,
+			String kind) {
 		synchronized (list) {
 			if (list.size() >= SecurityEvent.getLimitMaxEventTypesPerSecurityEvent()) {
-				exceededMaxGenericEventsPerTransaction.incrementAndGet();
+				exceeded.incrementAndGet();
 				return false;
 			}
 			list.add(event);
-			maxGenericEventsPerTransaction.accumulateAndGet(list.size(), Math::max);
+			max.accumulateAndGet(list.size(), Math::max);
 			if (list.size() == SecurityEvent.getLogMaxEventTypesPerSecurityEvent() + 1)
 				ArgentoPicoContainer.getInstance(MTAgentTenantAPI.class).logWarning("Security event " + se.getEvent_id()
-						+ " passed " + SecurityEvent.getLogMaxEventTypesPerSecurityEvent() + " generic events, latest: " + event);
+						+ " passed " + SecurityEvent.getLogMaxEventTypesPerSecurityEvent() + " " + kind + " events, latest: " + event);
 		}
 		return true;
 	}

@@ -1,12 +1,9 @@
 package com.cisco.argento.events;
 
-import com.cisco.argento.core.ArgentoPicoContainer;
 import com.cisco.argento.core.SecurityEvent;
-import com.cisco.mtagent.tenant.MTAgentTenantAPI;
 
 import java.security.Permission;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -53,19 +50,8 @@ public class PermissionEvent {
 	 * @return true when added
 	 */
 	public static boolean addToSecurityEvent(SecurityEvent se, PermissionEvent event) {
-		List<PermissionEvent> list = se.transaction_permission_event_list;
-		synchronized (list) {
-			if (list.size() >= SecurityEvent.getLimitMaxEventTypesPerSecurityEvent()) {
-				exceededMaxPermissionEventsPerTransaction.incrementAndGet();
-				return false;
-			}
-			list.add(event);
-			maxPermissionEventsPerTransaction.accumulateAndGet(list.size(), Math::max);
-			if (list.size() == SecurityEvent.getLogMaxEventTypesPerSecurityEvent() + 1)
-				ArgentoPicoContainer.getInstance(MTAgentTenantAPI.class).logWarning("Security event " + se.getEvent_id()
-						+ " passed " + SecurityEvent.getLogMaxEventTypesPerSecurityEvent() + " permission events, latest: " + event);
-		}
-		return true;
+		return GenericEvent.addWithinLimit(se, se.transaction_permission_event_list, event, maxPermissionEventsPerTransaction,
+				exceededMaxPermissionEventsPerTransaction, "permission");
 	}
 
 	@Override
