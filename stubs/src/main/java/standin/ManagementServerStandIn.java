@@ -195,13 +195,8 @@ public class ManagementServerStandIn {
 
 	private Object[] events(byte[] body) {
 		if (body.length > maxEventBytes) return eventResponse("Request size exceeds allowed limit");
-		JsonNode batch;
-		try {
-			batch = mapper.readTree(body);
-		} catch (Exception e) {
-			return eventResponse("Unable to parse JSON payload");
-		}
-		if (batch == null || !batch.isObject()) return eventResponse("Unable to parse JSON payload");
+		JsonNode batch = jsonObject(body);
+		if (batch == null) return eventResponse("Unable to parse JSON payload");
 		for (JsonNode event : batch.path("security_event_batch_list")) {
 			events.add(event);
 			print("Event: " + event);
@@ -210,13 +205,8 @@ public class ManagementServerStandIn {
 	}
 
 	private Object[] reports(byte[] body) {
-		JsonNode report;
-		try {
-			report = mapper.readTree(body);
-		} catch (Exception e) {
-			return eventResponse("Unable to parse JSON payload");
-		}
-		if (report == null || !report.isObject()) return eventResponse("Unable to parse JSON payload");
+		JsonNode report = jsonObject(body);
+		if (report == null) return eventResponse("Unable to parse JSON payload");
 		reports.add(report);
 		StringBuilder sizes = new StringBuilder();
 		for (Map.Entry<String, JsonNode> field : report.properties()) {
@@ -255,6 +245,16 @@ public class ManagementServerStandIn {
 		ObjectNode answer = mapper.createObjectNode().put("access_token", access).put("refresh_token", refresh)
 				.put("token_type", "Bearer").put("expires_in", tokenExpiresSec);
 		return new Object[] {200, answer};
+	}
+
+	/** The body as a JSON object, or null when it is not one. */
+	private JsonNode jsonObject(byte[] body) {
+		try {
+			JsonNode node = mapper.readTree(body);
+			return node != null && node.isObject() ? node : null;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	private Object[] eventResponse(String response) {
