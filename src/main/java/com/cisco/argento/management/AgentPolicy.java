@@ -41,6 +41,8 @@ public class AgentPolicy {
 
 	/** The static policy with the dynamic one merged over it; empty until files are processed. */
 	private JsonNode policy = jsonMapper.createObjectNode();
+	/** Read from the policy once it is processed, since every permission check goes through them. */
+	private List<PermissionRule> permissionRules = new ArrayList<>();
 	private String configStringJson;
 	private String configStringYaml;
 
@@ -286,12 +288,7 @@ public class AgentPolicy {
 	}
 
 	public List<PermissionRule> getPermissionRules() {
-		List<PermissionRule> rules = new ArrayList<>();
-		JsonNode node = at("permission_rules");
-		if (node != null) {
-			node.forEach(rule -> rules.add(jsonMapper.convertValue(rule, PermissionRule.class)));
-		}
-		return rules;
+		return permissionRules;
 	}
 
 	/** Addresses (an IP, or a pattern with '*') that no socket may connect to or accept from. */
@@ -366,7 +363,10 @@ public class AgentPolicy {
 			merge(merged, dynamicPolicy);
 		}
 		Integer.parseInt(merged.path("version").asText("0")); // a version that is not an integer is refused
+		List<PermissionRule> rules = new ArrayList<>();
+		merged.path("permission_rules").forEach(rule -> rules.add(jsonMapper.convertValue(rule, PermissionRule.class)));
 		policy = merged;
+		permissionRules = rules;
 		configStringYaml = new String(Files.readAllBytes(new File(yamlPolicyFile).toPath()), StandardCharsets.UTF_8);
 		configStringJson = jsonMapper.writerWithDefaultPrettyPrinter().writeValueAsString(dynamicPolicy);
 		if (isBasePolicy || AgentPolicy.staticPolicyFile == null) {
