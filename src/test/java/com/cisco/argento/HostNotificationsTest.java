@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cisco.argento.core.ArgentoPicoContainer;
 import com.cisco.argento.events.learning.LearnedEventUtils;
-import com.cisco.argento.loadhandlers.BootstrapLoadHandler;
 import com.cisco.argento.loadhandlers.SecurityManagerLoadHandler;
 import com.cisco.argento.securitymanager.AgentSecurityManager;
 
@@ -21,9 +20,8 @@ class HostNotificationsTest {
 
 	@Test
 	void disabledEnabledSnapshotAndStop() throws Exception {
-		AgentTestSupport.start("notifications", "{}");
-		// no heartbeat may answer security_enabled in between
-		BootstrapLoadHandler.getInstance().getHeartbeatThread().setDisableHeartbeat(true);
+		// no heartbeat may answer security_enabled in between: the first comes after a minute
+		AgentTestSupport.start("notifications", "{\"management_server\":{\"heartbeat_start_sec\":60}}");
 		LearnedEventUtils learned = ArgentoPicoContainer.getInstance(LearnedEventUtils.class);
 		AgentSecurityManager securityManager = ArgentoPicoContainer.getInstance(SecurityManagerLoadHandler.class).getAgentSecurityManager();
 
