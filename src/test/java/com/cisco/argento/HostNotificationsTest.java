@@ -2,6 +2,7 @@ package com.cisco.argento;
 
 import static com.cisco.argento.AgentTestSupport.api;
 import static com.cisco.argento.AgentTestSupport.perform;
+import static com.cisco.argento.AgentTestSupport.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,12 +21,14 @@ class HostNotificationsTest {
 
 	@Test
 	void disabledEnabledSnapshotAndStop() throws Exception {
-		// no heartbeat may answer security_enabled in between: the first comes after a minute
-		AgentTestSupport.start("notifications", "{\"management_server\":{\"heartbeat_start_sec\":60}}");
+		AgentTestSupport.start("notifications", "{}");
 		LearnedEventUtils learned = ArgentoPicoContainer.getInstance(LearnedEventUtils.class);
 		AgentSecurityManager securityManager = ArgentoPicoContainer.getInstance(SecurityManagerLoadHandler.class).getAgentSecurityManager();
 
 		perform("DISABLED");
+		// two more heartbeats, so an answer of security_enabled: true was applied in between
+		int requests = server.getRequests().size();
+		AgentTestSupport.await("two heartbeats", () -> server.getRequests().size() >= requests + 2);
 		assertFalse(api.isAgentEnabled());
 		int learnedEvents = learned.getLearnedEventMap().size();
 		assertEquals("allowed: 0 bytes", perform("read /dev/null"));
@@ -51,5 +54,7 @@ class HostNotificationsTest {
 		assertTrue(api.isShutdown());
 		assertFalse(api.isAgentEnabled());
 		assertFalse(securityManager.isEnabled());
+		Thread.sleep(1500);
+		assertFalse(api.isAgentEnabled());
 	}
 }

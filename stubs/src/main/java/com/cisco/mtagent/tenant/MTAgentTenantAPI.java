@@ -106,6 +106,8 @@ public class MTAgentTenantAPI {
 	private static volatile boolean agentStarted;
 	private static volatile boolean agentEnabled;
 	private static volatile boolean shutdown;
+	// the host's dynamic service state once a change was announced; the setting until then
+	private static volatile Boolean dynamicServiceEnabled;
 	private static final List<Thread> threadsWaitingOnStart = new ArrayList<>();
 	private static final List<TenantNotifyDynamicServiceChangeCallbackInterface> dynamicServiceCallbacks = new CopyOnWriteArrayList<>();
 	private static final List<TenantHealthSnapshotRegistration> healthSnapshotRegistrations = new CopyOnWriteArrayList<>();
@@ -200,7 +202,7 @@ public class MTAgentTenantAPI {
 	}
 
 	public boolean isDynamicServiceEnabled() {
-		return getFlag("mtagent.dynamic.service", true);
+		return dynamicServiceEnabled != null ? dynamicServiceEnabled : getFlag("mtagent.dynamic.service", true);
 	}
 
 	public boolean isDoConfigFromAPM() {
@@ -394,6 +396,7 @@ public class MTAgentTenantAPI {
 
 	/** What the host does when its dynamic service changes: "DISABLED", "ENABLED" or "STOP". */
 	public void notifyDynamicServiceChange(String change) {
+		dynamicServiceEnabled = change.equals("ENABLED");
 		for (TenantNotifyDynamicServiceChangeCallbackInterface callback : dynamicServiceCallbacks) {
 			callback.notifyDynamicServiceChangeCallback(change);
 		}
