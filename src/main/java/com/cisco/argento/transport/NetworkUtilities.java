@@ -15,6 +15,8 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPOutputStream;
 
@@ -70,11 +72,16 @@ public class NetworkUtilities {
 		HttpURLConnection conn = null;
 		try {
 			httpRequests.incrementAndGet();
-			String proxyHost = BootstrapLoadHandler.getAppDProxyHost();
-			String proxyPort = BootstrapLoadHandler.getAppDProxyPort();
-			if (proxyHost != null && proxyPort != null) {
-				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)));
+			// only a proxy the host took: with a bad port, BootstrapLoadHandler never handed it on
+			if (mtAgentTenantAPI.isHttpProxy()) {
+				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(BootstrapLoadHandler.getAppDProxyHost(),
+						Integer.parseInt(BootstrapLoadHandler.getAppDProxyPort())));
 				conn = (HttpURLConnection) new URL(url).openConnection(proxy);
+				String proxyUser = BootstrapLoadHandler.getAppDProxyUser();
+				if (proxyUser != null) {
+					conn.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(
+							(proxyUser + ":" + Objects.toString(BootstrapLoadHandler.getAppDProxyPassword(), "")).getBytes(StandardCharsets.UTF_8)));
+				}
 			} else {
 				conn = (HttpURLConnection) new URL(url).openConnection();
 			}
