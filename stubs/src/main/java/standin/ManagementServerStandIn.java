@@ -29,7 +29,7 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Answers registration/heartbeat, security event batch, reporting event and auth token requests on
- * 127.0.0.1. Run with main (settings from system properties, control lines on standard input), or build one
+ * 127.0.0.1. Run with main (the port from standin.port, control lines on standard input), or build one
  * in-process with a port (0 picks a free one), start() and stop() it.
  */
 public class ManagementServerStandIn {
@@ -42,7 +42,7 @@ public class ManagementServerStandIn {
 	private volatile boolean blockingEnabled = true;
 	private volatile boolean shutdown = false;
 	private volatile String policyFile;
-	private volatile String authUser = "agent";
+	private final String authUser = "agent";
 	private volatile String authPassword = "agent-password";
 	private volatile long tokenExpiresSec = 3600;
 	private volatile long maxEventBytes = 1000000;
@@ -64,15 +64,6 @@ public class ManagementServerStandIn {
 
 	public static void main(String[] args) throws Exception {
 		ManagementServerStandIn standIn = new ManagementServerStandIn(Integer.parseInt(System.getProperty("standin.port", "8090")));
-		standIn.setSecurityEnabled(Boolean.parseBoolean(System.getProperty("standin.security.enabled", "true")));
-		standIn.setBlockingEnabled(Boolean.parseBoolean(System.getProperty("standin.blocking.enabled", "true")));
-		standIn.setPolicyFile(System.getProperty("standin.policy.file"));
-		for (String command : System.getProperty("standin.commands", "").split(",")) if (!command.isBlank()) standIn.addCommand(command.trim());
-		standIn.setShutdown(Boolean.parseBoolean(System.getProperty("standin.shutdown", "false")));
-		standIn.setAuthUser(System.getProperty("standin.auth.user", "agent"));
-		standIn.setAuthPassword(System.getProperty("standin.auth.password", "agent-password"));
-		standIn.setTokenExpiresSec(Long.parseLong(System.getProperty("standin.token.expires.sec", "3600")));
-		standIn.setMaxEventBytes(Long.parseLong(System.getProperty("standin.max.event.bytes", "1000000")));
 		standIn.start();
 		// control lines; the server keeps running after standard input ends
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -114,23 +105,19 @@ public class ManagementServerStandIn {
 	private void handle(HttpExchange exchange, Endpoint endpoint) {
 		try (exchange) {
 			Object[] result;
-			if (!"POST".equals(exchange.getRequestMethod())) {
-				result = new Object[] {405, error("method_not_allowed", "POST only")};
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+				body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
+			}
+			String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+			if (authorization != null && !exchange.getHttpContext().getPath().endsWith("/token") && !isIssuedToken(authorization)) {
+				print("Refused " + exchange.getRequestURI() + ": token not issued here or expired");
+				result = new Object[] {401, error("invalid_token", "The access token was not issued here or has expired")};
 			} else {
-				byte[] body = exchange.getRequestBody().readAllBytes();
-				if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-					body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
-				}
-				String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-				if (authorization != null && !exchange.getHttpContext().getPath().endsWith("/token") && !isIssuedToken(authorization)) {
-					print("Refused " + exchange.getRequestURI() + ": token not issued here or expired");
-					result = new Object[] {401, error("invalid_token", "The access token was not issued here or has expired")};
-				} else {
-					try {
-						result = endpoint.answer(body);
-					} catch (Exception e) {
-						result = new Object[] {400, error("bad_request", e.toString())};
-					}
+				try {
+					result = endpoint.answer(body);
+				} catch (Exception e) {
+					result = new Object[] {400, error("bad_request", e.toString())};
 				}
 			}
 			byte[] answer = result[1].toString().getBytes(StandardCharsets.UTF_8);
@@ -214,7 +201,6 @@ public class ManagementServerStandIn {
 		}
 		print("Report " + text(report, "id") + " fragment " + report.path("fragment_index").asLong() + "/"
 				+ report.path("max_fragments").asLong() + ", is_done " + report.path("is_done").asBoolean() + sizes);
-		print("Report: " + report);
 		return eventResponse("");
 	}
 
@@ -285,7 +271,6 @@ public class ManagementServerStandIn {
 	public void setPolicyFile(String policyFile) { this.policyFile = policyFile; }
 	/** Sent once, in the next answer to /agent. */
 	public void addCommand(String command) { pendingCommands.add(command); }
-	public void setAuthUser(String authUser) { this.authUser = authUser; }
 	public void setAuthPassword(String authPassword) { this.authPassword = authPassword; }
 	public void setTokenExpiresSec(long tokenExpiresSec) { this.tokenExpiresSec = tokenExpiresSec; }
 	public void setMaxEventBytes(long maxEventBytes) { this.maxEventBytes = maxEventBytes; }

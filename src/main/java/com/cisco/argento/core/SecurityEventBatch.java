@@ -35,7 +35,6 @@ public class SecurityEventBatch {
 	@Setter
 	private volatile SecurityEvent nonTransactionSecurityEvent;
 
-	@JsonIgnore
 	private final EventProcessor eventProcessor;
 
 	public SecurityEventBatch(EventProcessor eventProcessor, long maxSizeFlush) {

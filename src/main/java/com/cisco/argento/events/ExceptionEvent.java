@@ -1,7 +1,5 @@
 package com.cisco.argento.events;
 
-import com.cisco.argento.core.SecurityEvent;
-
 import java.util.concurrent.atomic.AtomicLong;
 
 /*
@@ -14,17 +12,6 @@ public class ExceptionEvent {
 	private static final AtomicLong exceededMaxExceptionEventsPerTransaction = new AtomicLong();
 
 	public String name;
-	public String message;
-	public String stack_trace;
-
-	public ExceptionEvent() {
-	}
-
-	public ExceptionEvent(String name, String message, String stackTrace) {
-		this.name = name;
-		this.message = message;
-		this.stack_trace = stackTrace;
-	}
 
 	public static long getMaxExceptionEventsPerTransaction() {
 		return maxExceptionEventsPerTransaction.get();
@@ -34,17 +21,8 @@ public class ExceptionEvent {
 		return exceededMaxExceptionEventsPerTransaction.get();
 	}
 
-	/**
-	 * Adds the event unless the SecurityEvent already holds the limit of exception events.
-	 * @return true when added
-	 */
-	public static boolean addToSecurityEvent(SecurityEvent se, ExceptionEvent event) {
-		return GenericEvent.addWithinLimit(se, se.transaction_exception_event_list, event, maxExceptionEventsPerTransaction,
-				exceededMaxExceptionEventsPerTransaction, "exception");
-	}
-
 	@Override
 	public String toString() {
-		return "ExceptionEvent name=" + name + ", message=" + message;
+		return "ExceptionEvent name=" + name;
 	}
 }

@@ -2,7 +2,6 @@ package com.cisco.argento.events;
 
 import com.cisco.argento.core.SecurityEvent;
 import com.cisco.argento.utils.EventUtils;
-import com.cisco.mtagent.tenant.MTAgentTenantAPI;
 
 import java.util.Collections;
 
@@ -16,7 +15,7 @@ public class InfrequentEvents {
 
 	private final EventUtils eventUtils;
 
-	public InfrequentEvents(MTAgentTenantAPI mtAgentTenantAPI, EventUtils eventUtils) {
+	public InfrequentEvents(EventUtils eventUtils) {
 		this.eventUtils = eventUtils;
 	}
 

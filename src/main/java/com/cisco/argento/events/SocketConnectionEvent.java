@@ -28,11 +28,7 @@ public class SocketConnectionEvent {
 	public long time_epoch_msec;
 
 	// Weak, so the record does not keep a socket the application dropped
-	@JsonIgnore
 	private WeakReference<Socket> socket;
-
-	public SocketConnectionEvent() {
-	}
 
 	public static Map<String, SocketConnectionEvent> getSocketConnectionsMap() {
 		return socketConnectionsMap;

@@ -1,7 +1,5 @@
 package com.cisco.argento.management;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
@@ -10,7 +8,6 @@ import java.util.List;
  * The registration/heartbeat request sent to the Management Server: who this node is, its state and its
  * figures, plus the answers to the commands the server asked for in the last response.
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class ManagementRequest {
 
 	// request and policy
@@ -93,9 +90,6 @@ public class ManagementRequest {
 	public String last_http_error;
 	// "command=answer" for each command of the last response
 	public List<String> request_response;
-
-	public ManagementRequest() {
-	}
 
 	public ManagementRequest(int requestType, String instance, String policyFileName, long stamp, boolean forceUpdate,
 			int policyVersion, String nodeUUID, String nodeName, String tierName, String applicationName,

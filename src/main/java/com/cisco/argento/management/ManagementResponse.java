@@ -1,13 +1,10 @@
 package com.cisco.argento.management;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 import java.util.List;
 
 /**
  * The Management Server's answer to a registration or heartbeat.
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class ManagementResponse {
 
 	public boolean is_error;

@@ -18,9 +18,6 @@ public class SecurityEventInlineCallbackManager {
 
 	private final List<SecurityEventCompleteCallback> securityEventCompleteCallbacks = new CopyOnWriteArrayList<>();
 
-	public SecurityEventInlineCallbackManager() {
-	}
-
 	public static SecurityEventInlineCallbackManager getManager() {
 		return ArgentoPicoContainer.getInstance(SecurityEventInlineCallbackManager.class);
 	}

@@ -1,7 +1,5 @@
 package com.cisco.argento.utils;
 
-import com.cisco.mtagent.tenant.MTAgentTenantAPI;
-
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Path;
@@ -12,9 +10,6 @@ import java.util.Map;
  * Helpers shared by the method handlers and the events.
  */
 public class HandlerUtils {
-
-	public HandlerUtils(MTAgentTenantAPI mtAgentTenantAPI) {
-	}
 
 	public void checkNullMap(Map m, String field, String where) throws Exception {
 		if (m == null)

@@ -1,7 +1,5 @@
 package com.cisco.argento.events.learning;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
-
 import java.util.Arrays;
 
 import lombok.Getter;
@@ -17,12 +15,10 @@ public class LearnedEvent {
 	public final int type;
 	public final String[] args;
 	// Null when events are keyed by arguments only
-	@JsonIgnore
 	public final StackTraceElement[] stack;
 
 	@Getter
 	private volatile long events;
-	@Getter
 	private volatile long latency_ns_total;
 
 	public LearnedEvent(String key, int type, String[] args, StackTraceElement[] stack) {
@@ -43,7 +39,6 @@ public class LearnedEvent {
 	/**
 	 * Occurrences after the first.
 	 */
-	@JsonIgnore
 	public long getSuppressedEvents() {
 		return events > 0 ? events - 1 : 0;
 	}
