@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cisco.argento.core.ArgentoPicoContainer;
 import com.cisco.argento.loadhandlers.BootstrapLoadHandler;
+import com.cisco.argento.management.AgentPolicy;
 import com.cisco.argento.management.HeartbeatThread;
 import com.cisco.argento.transport.AuthUtilities;
 import com.cisco.argento.transport.NetworkUtilities;
@@ -63,9 +64,20 @@ class AuthServiceTest {
 
 	@Test
 	@Order(3)
-	void wrongCredentialsCountErrorsAndLeadToFailureMode() {
-		server.setAuthPassword("another-password");
+	void aPasswordWithFormCharactersIsSentIntact() throws Exception {
+		String password = "p&ss+w=rd%";
+		server.setAuthPassword(password);
+		AgentTestSupport.serve("{\"management_server\":{\"auth_service\":{\"enabled\":true,\"password\":\"" + password + "\"}}}");
+		await("the served password", () -> password.equals(AgentPolicy.getPolicy().getAuthServicePassword()));
 		auth.resetForUT();
+		await("a token for the new password", auth::verifyOrGetAValidToken);
+	}
+
+	@Test
+	@Order(4)
+	void wrongCredentialsAfterASuccessCountErrorsAndLeadToFailureMode() {
+		server.setAuthPassword("another-password");
+		auth.clearAuthServiceToken();
 		for (int i = 0; i < 10 && !auth.isInFailureMode(); i++) {
 			assertFalse(auth.verifyOrGetAValidToken());
 		}

@@ -149,6 +149,12 @@ class EventsTest {
 		assertEquals(21, events.size());
 		assertTrue(events.containsKey("Other"));
 		assertTrue(eventProcessor.getEventStats().contains("Learned Event Instances: 21<br>Total Events: 28<br>Suppressed Events: 7"));
+
+		learned.clearLearnedEvents();
+		for (int i = 0; i < 25; i++) {
+			perform("read target/no-such-file-" + i);
+		}
+		assertEquals("Learned Event Instances: 21<br>Total Events: 25<br>Suppressed Events: 4", learned.getLearnedEventsSummary());
 	}
 
 	@Test

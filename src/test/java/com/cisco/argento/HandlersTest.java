@@ -9,13 +9,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cisco.argento.core.ArgentoPicoContainer;
+import com.cisco.argento.events.SocketConnectionEvent;
 import com.cisco.argento.events.learning.LearnedEventUtils;
 import com.cisco.argento.events.process.EventProcessor;
 import com.cisco.argento.management.AgentPolicy;
+import com.cisco.argento.methodhandlers.SocketAcceptMethodHandler;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.ServerSocketChannel;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -34,7 +38,8 @@ class HandlersTest {
 	@BeforeAll
 	static void start() throws Exception {
 		AgentTestSupport.start("handlers", "{\"permission_rules\":[{\"type\":\"java.io.FilePermission\",\"name\":\"*blocked-secret*\","
-				+ "\"actions\":\"read\",\"block\":true}],\"blocked_addresses\":[\"127.0.0.2\"],"
+				+ "\"actions\":\"read\",\"block\":true},{\"type\":\"java.io.FilePermission\",\"name\":\"*blocked-program*\","
+				+ "\"actions\":\"execute\",\"block\":true}],\"blocked_addresses\":[\"127.0.0.2\"],"
 				+ "\"serialization\":{\"block\":true,\"ignore_classes\":[\"java.lang.Number\",\"java.lang.Integer\"]}}");
 		file = Files.writeString(AgentTestSupport.workDir.resolve("plain.txt"), "plain").toString();
 		blockedFile = Files.writeString(AgentTestSupport.workDir.resolve("blocked-secret.txt"), "secret").toString();
@@ -74,8 +79,9 @@ class HandlersTest {
 
 	@Test
 	@Order(3)
-	void processExecutionCarriesTheCommandLineAndDirectory() throws Exception {
+	void processExecutionCarriesTheCommandLineAndDirectoryAndABlockedProgramThrows() throws Exception {
 		assertEquals("allowed: exit code 0", perform("exec echo from-the-test"));
+		assertTrue(perform("exec blocked-program").startsWith("blocked: "));
 		await("the execute event", () -> serverEventHas("\"permission_actions\":\"execute\"", "echo from-the-test",
 				new java.io.File(".").getAbsolutePath()));
 	}
@@ -85,7 +91,14 @@ class HandlersTest {
 	void connectionsAreRecordedAndABlockedAddressIsClosedAndRefused() throws Exception {
 		String url = "http://127.0.0.1:" + server.getPort() + "/from-the-test";
 		assertTrue(perform("connect 127.0.0.1 " + server.getPort() + " url " + url).startsWith("allowed"));
+		assertTrue(perform("connect 127.0.0.1 " + server.getPort()).startsWith("allowed"));
 		assertTrue(perform("accept 0").startsWith("allowed"));
+		try (ServerSocketChannel channel = ServerSocketChannel.open()) {
+			channel.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0)).configureBlocking(false);
+			// no connection is pending, so the non-blocking accept returns null
+			ArgentoPicoContainer.getInstance(SocketAcceptMethodHandler.class).handlerExit(channel.accept(), channel, new Object[0],
+					"sun.nio.ch.ServerSocketChannelImpl", "accept", "()Ljava/nio/channels/SocketChannel;", "accept");
+		}
 		try (ServerSocket blocked = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.2"))) {
 			assertTrue(perform("connect 127.0.0.2 " + blocked.getLocalPort()).startsWith("blocked: Unauthorized client connection"));
 			blocked.setSoTimeout(5000);
@@ -96,6 +109,7 @@ class HandlersTest {
 		assertEquals(1, eventProcessor.getBlockedTransactionBasedOnSocketConnectionPolicy());
 		await("the connection events", () -> serverEventHas("\"SocketConnection\"", "\"url\":\"" + url + "\"", "outbound")
 				&& serverEventHas("\"SocketConnection\"", "inbound"));
+		assertEquals(1, SocketConnectionEvent.getSocketConnectionsMap().values().stream().filter(connection -> url.equals(connection.url)).count());
 	}
 
 	@Test

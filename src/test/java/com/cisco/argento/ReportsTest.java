@@ -32,7 +32,7 @@ class ReportsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		AgentTestSupport.start("reports", "{\"events\":{\"max_reporting_event_size\":1500,\"max_fragments_per_reporting_event\":2,"
-				+ "\"reporting_retries\":2}}");
+				+ "\"reporting_retries\":2,\"reporting_retry_interval_ms\":1000}}");
 	}
 
 	static List<JsonNode> componentFragments() {
@@ -83,9 +83,12 @@ class ReportsTest {
 		assertEquals(sent + 3, metrics.reportEventsSent);
 		assertEquals(successful, metrics.reportFragmentsSentSuccessful);
 
+		// every fragment of the first try fails, and the retry sends them all again
+		diagnostics.processInternalMessage("sendComponentDetailsEvent");
+		await("the component report's first try", () -> metrics.reportEventsSent == sent + 4);
+		Thread.sleep(300);
 		server = new ManagementServerStandIn(port);
 		server.start();
-		diagnostics.processInternalMessage("sendComponentDetailsEvent");
-		await("the component report", () -> componentFragments().stream().anyMatch(report -> report.path("is_done").asBoolean()));
+		await("the component report's retry", () -> componentFragments().stream().anyMatch(report -> report.path("is_done").asBoolean()));
 	}
 }

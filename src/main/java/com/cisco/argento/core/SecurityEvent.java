@@ -288,7 +288,9 @@ public class SecurityEvent {
 				String arg = (String) mtAgentTenantAPI.getThreadContext(name,
 						true); // removes the context from the thread
 				if (arg != null) {
-					++threadContextMoves;
+					synchronized (SecurityEvent.class) {
+						++threadContextMoves;
+					}
 					addToMap.put(name, arg);
 				}
 			}
@@ -320,8 +322,9 @@ public class SecurityEvent {
 		}
 
 		stampEvent(eventId);
-		++securityEventCount;
-		securityEventCountId = securityEventCount;
+		synchronized (SecurityEvent.class) {
+			securityEventCountId = ++securityEventCount;
+		}
 		eventProcessor.processEventOnTransactionEnd( this);
 
 	}

@@ -185,9 +185,9 @@ public class BootstrapLoadHandler extends MTAgentTenantAPI.TenantLoadHandler
 			}
 
 			Object javaObject = mtAgentTenantAPI.executeReflectionChain("javaAgent", errorBuffer);
-			// The account key is resolved through the class loader of the javaAgent object, so the
-			// javaAgent chain has to run first.
-			appdAccountAccessKey = (String) mtAgentTenantAPI.executeReflectionChain("accountAccessKey", errorBuffer, javaObject.getClass().getClassLoader());
+			// The account key is resolved through the class loader of the javaAgent object, when the
+			// javaAgent chain found one, so that chain has to run first.
+			appdAccountAccessKey = (String) mtAgentTenantAPI.executeReflectionChain("accountAccessKey", errorBuffer, javaObject == null ? null : javaObject.getClass().getClassLoader());
 		} else
 		{
 			appdAccountAccessKey = mtAgentTenantAPI.getAppdConfigSetting("appdynamics.agent.accountAccessKey", "APPDYNAMICS_AGENT_ACCOUNT_ACCESS_KEY", "account-access-key");
@@ -370,7 +370,7 @@ public class BootstrapLoadHandler extends MTAgentTenantAPI.TenantLoadHandler
 	 * 
 	 * @param replicatorName to set
 	 */
-	public static void setThreadLocalReplicatorName(String replicatorName)
+	public static synchronized void setThreadLocalReplicatorName(String replicatorName)
 	{
 		// Created lazily on first use. Until then getReplicatorName returns null on every thread,
 		// and all getters fall back to the shared static values.

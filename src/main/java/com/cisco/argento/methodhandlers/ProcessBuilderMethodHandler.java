@@ -61,8 +61,8 @@ public class ProcessBuilderMethodHandler extends MTAgentTenantAPI.TenantMethodHa
             return;
         }
         final AgentSecurityManager agentSecurityManager = securityManagerLoadHandler.getAgentSecurityManager();
-        // The execute check covers the working directory's path, not the command being run.
-        agentSecurityManager.checkPermission(new FilePermission(dir.getAbsolutePath(), "execute"));
+        // The execute check covers the program being run, the command's first part.
+        agentSecurityManager.checkPermission(new FilePermission(commandList.get(0), "execute"));
     }
 
     @Override

@@ -29,7 +29,7 @@ public class SerializableMethodHandler extends MTAgentTenantAPI.TenantMethodHand
             this.hasReadObject = hasReadObject;
         }
 
-        void update() {
+        synchronized void update() {
             this.count += 1;
             this.lastTime = System.currentTimeMillis();
         }
@@ -115,8 +115,12 @@ public class SerializableMethodHandler extends MTAgentTenantAPI.TenantMethodHand
             // The "Just resolved" log line appears only on the first resolve of each class name.
             if (serializedClassInfo == null) {
                 serializedClassInfo = new SerializedClassInfo(serializedClass, hasReadObjectCallback);
-                serializedClassHash.put(serializedClass, serializedClassInfo);
-                mtAgentTenantAPI.log("Just resolved class " + serializedClass);
+                final SerializedClassInfo resolvedMeanwhile = serializedClassHash.putIfAbsent(serializedClass, serializedClassInfo);
+                if (resolvedMeanwhile != null) {
+                    serializedClassInfo = resolvedMeanwhile;
+                } else {
+                    mtAgentTenantAPI.log("Just resolved class " + serializedClass);
+                }
             }
             // An event is added on every resolve, not just the first.
             infrequentEvents.addUnsafeSerializableEvent(serializedClass);

@@ -64,6 +64,9 @@ public class SocketAcceptMethodHandler extends MTAgentTenantAPI.TenantMethodHand
 		{
 			isNio = true;
 			SocketChannel ss = (java.nio.channels.SocketChannel) returnVal;
+			// A non-blocking channel returns null when no connection is pending.
+			if (ss == null)
+				return;
 			s = ss.socket();
 		}
 

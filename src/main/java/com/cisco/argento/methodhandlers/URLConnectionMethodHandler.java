@@ -28,8 +28,8 @@ public class URLConnectionMethodHandler extends MTAgentTenantAPI.TenantMethodHan
 
 		if (!eventUtils.enabledBasedOnTransactionSettings())
 			return;
-		// Stores the instance's URL text under "URL-Context". SocketConnectMethodHandler reads this
-		// key later on the same thread as a String. Nothing clears it on exit.
+		// Stores the instance's URL text under "URL-Context". SocketConnectMethodHandler reads and
+		// removes this key later on the same thread, as a String.
 		mtAgentTenantAPI.setThreadContext("URL-Context", String.valueOf(inst));
 	}
 

@@ -5,6 +5,8 @@ import com.cisco.argento.management.AgentPolicy;
 import com.cisco.mtagent.tenant.MTAgentTenantAPI;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -214,7 +216,7 @@ public class AuthUtilities
 		// save off our high value tokens for use in future authentications
 		// Note: the only constant is that the token key names (username,
 		// password) are fixed
-		initialPostParams = originalInitialPostParams.replace(USERNAME_ARG, name).replace(PASSWORD_ARG, password);
+		initialPostParams = originalInitialPostParams.replace(USERNAME_ARG, URLEncoder.encode(name, StandardCharsets.UTF_8)).replace(PASSWORD_ARG, URLEncoder.encode(password, StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -296,7 +298,7 @@ public class AuthUtilities
 		{
 			refreshRequests++;
 			// Insert the refresh token:
-			request = refreshPostParams.replace(TOKEN_ARG, currentAuthServiceResponse.refresh_token).getBytes();
+			request = refreshPostParams.replace(TOKEN_ARG, URLEncoder.encode(currentAuthServiceResponse.refresh_token, StandardCharsets.UTF_8)).getBytes();
 		}
 		else
 		{
@@ -314,6 +316,8 @@ public class AuthUtilities
 
 		if (errorBuffer.length() > 0)
 		{
+			// Failure mode applies again until the next successful request
+			hadSuccess = false;
 			errors++;
 			if (wasRefresh)
 				refreshErrors++;

@@ -53,8 +53,8 @@ public class LearnedEventUtils {
     private LearnedEvent other_learned_event;
 
     /**
-     * Builds "Other" on first use only; later calls return the cached event without another
-     * warning.
+     * Builds "Other" on first use since the last clear; later calls return the cached event
+     * without another warning.
      */
     private LearnedEvent createOtherEventForExceededSize() {
         if (other_learned_event != null)
@@ -132,8 +132,9 @@ public class LearnedEventUtils {
         return learned_event_map;
     }
 
-    public void clearLearnedEvents() {
+    public synchronized void clearLearnedEvents() {
         learned_event_map.clear();
+        other_learned_event = null;
     }
 
     public String getLearnedEventsSummary() {

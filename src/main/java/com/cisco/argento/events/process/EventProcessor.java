@@ -24,9 +24,9 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -90,7 +90,7 @@ public class EventProcessor {
 	private long eventsRecorded;
 	private final ObjectMapper objectMapper;
 	//try to catch repetitive errors
-	private final Map<String,String> lastSendStatusHash = new HashMap<>();
+	private final Map<String,String> lastSendStatusHash = new ConcurrentHashMap<>();
 	public EventProcessor(MTAgentTenantAPI mtAgentTenantAPI, HandlerUtils handlerUtils, NetworkUtilities networkUtilities, ProtocolUtilities protocolUtilities, EventUtils eventUtils, InfrequentEvents infrequentEvents,LearnedEventUtils learnedEventUtils) {
 	
 		agentReportAndEventTestMetrics =  new AgentReportAndEventTestMetrics();
@@ -570,7 +570,7 @@ public class EventProcessor {
 
 				if (eventRecordFos!=null) {
 					eventsRecorded++;
-					eventRecordFos.write((objectMapper.writeValueAsString(se)+"\n").getBytes());
+					eventRecordFos.write((objectMapper.writeValueAsString(se)+"\n").getBytes(StandardCharsets.UTF_8));
 				}
 
 			}
@@ -643,7 +643,7 @@ public class EventProcessor {
 	 * Execute an event queue flush
 	 * @param isSize true if triggered by batch size, false if by the flush timer
 	 */
-	private void executeFlushEventThreadOnSizeOrAge (boolean isSize) {
+	private synchronized void executeFlushEventThreadOnSizeOrAge (boolean isSize) {
 		if (isSize)
 			eventFlushesSize++;
 		else
@@ -874,6 +874,8 @@ public class EventProcessor {
 							" fragments (Each containing "+AgentPolicy.getPolicy().getMaxFragmentsPerReportingEvent()+" artifacts) as we have a Reporting Event of "+payloadBytes.length+" bytes...as it's exceeded max of "+AgentPolicy.getPolicy().getMaxReportingEventSize()+" bytes...");
 				}
 				isSuccess = sendReportingEventInFragments(existingArtifactList, re,eventId,eventSource,sendEventURL);
+				// A retry sends the same report, so it gets its whole artifact list back.
+				re.report_component_vulnerability_list = existingArtifactList;
 				agentReportAndEventTestMetrics.haveFragmentedReports = true;
 			} // multiple fragments
 

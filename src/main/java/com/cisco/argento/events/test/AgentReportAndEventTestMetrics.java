@@ -14,7 +14,7 @@ public class AgentReportAndEventTestMetrics {
     public volatile long nonTransEventsSent;
     public volatile long eventsSentSuccessful;
     public volatile long reportEventsSent;
-    public boolean haveFragmentedReports;
+    public volatile boolean haveFragmentedReports;
     public volatile long maxFragmentsInReport;
     public volatile long totalFragmentsInReport;
     public volatile long reportFragmentsSent;
