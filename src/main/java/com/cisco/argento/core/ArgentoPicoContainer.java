@@ -21,8 +21,6 @@ import com.cisco.argento.vulnerabilities.VulnerabilityAssessmentCheckLibs;
 import com.cisco.argento.vulnerabilities.VulnerabilityAssessmentCheckRuntime;
 import com.cisco.mtagent.tenant.MTAgentTenantAPI;
 
-import java.util.Properties;
-
 import org.picocontainer.Characteristics;
 import org.picocontainer.DefaultPicoContainer;
 import org.picocontainer.parameters.ConstantParameter;
@@ -40,8 +38,8 @@ public class ArgentoPicoContainer implements MTAgentTenantAPI.TenantCustomMethod
 	 * Registered and fetched while the class initialises, so logging works before any other
 	 * component exists. The field keeps its reference after the container is disposed.
 	 */
-	private static MTAgentTenantAPI mtAgentTenantAPI = (MTAgentTenantAPI) pico
-			.as(new Properties[] { Characteristics.CACHE }).addComponent(MTAgentTenantAPI.class)
+	private static MTAgentTenantAPI mtAgentTenantAPI = pico
+			.as(Characteristics.CACHE).addComponent(MTAgentTenantAPI.class)
 			.getComponent(MTAgentTenantAPI.class);
 
 	/**
@@ -87,7 +85,7 @@ public class ArgentoPicoContainer implements MTAgentTenantAPI.TenantCustomMethod
 	 * The given object is itself the component, so later lookups return this exact object.
 	 */
 	public static void createSingletonInstance(Object instance) {
-		pico.as(new Properties[] { Characteristics.CACHE }).addComponent(instance);
+		pico.as(Characteristics.CACHE).addComponent(instance);
 	}
 
 	private static void registerComponent(boolean isSingleton, Class c) {
@@ -97,7 +95,7 @@ public class ArgentoPicoContainer implements MTAgentTenantAPI.TenantCustomMethod
 						+ c.getName());
 
 		if (isSingleton) {
-			pico.as(new Properties[] { Characteristics.CACHE }).addComponent(c);
+			pico.as(Characteristics.CACHE).addComponent(c);
 		} else {
 			pico.addComponent(c);
 		}
@@ -114,7 +112,7 @@ public class ArgentoPicoContainer implements MTAgentTenantAPI.TenantCustomMethod
 	 */
 	public static <T> T getInstance(Class<T> key) {
 
-		T instance = (T) pico.getComponent(key);
+		T instance = pico.getComponent(key);
 		if (instance == null) {
 			throw new RuntimeException(
 					"Error trying to access Argento PicoContainer key " + key
@@ -129,9 +127,7 @@ public class ArgentoPicoContainer implements MTAgentTenantAPI.TenantCustomMethod
 	 */
 	public static <T> T getInstanceNoException(Class<T> key) {
 
-		T instance = (T) pico.getComponent(key);
-
-		return instance;
+		return pico.getComponent(key);
 	}
 
 	public static ConstantParameter getConstantParameter(Object object) {
@@ -193,7 +189,7 @@ public class ArgentoPicoContainer implements MTAgentTenantAPI.TenantCustomMethod
 		// Argento components it depends on.
 		Class c = Class.forName(className, true, ArgentoPicoContainer.class.getClassLoader());
 		
-		Object methodHandler = pico.as(new Properties[] { Characteristics.CACHE }).addComponent(c).getComponent(c);
+		Object methodHandler = pico.as(Characteristics.CACHE).addComponent(c).getComponent(c);
 		
 		// The hex hash and the class loader identify which handler instance was built, and in
 		// which loader.
