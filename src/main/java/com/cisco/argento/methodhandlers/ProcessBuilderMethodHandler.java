@@ -1,6 +1,7 @@
 package com.cisco.argento.methodhandlers;
 
 import com.cisco.argento.core.ArgentoPicoContainer;
+import com.cisco.argento.core.SecurityEvent;
 import com.cisco.argento.loadhandlers.SecurityManagerLoadHandler;
 import com.cisco.argento.securitymanager.AgentSecurityManager;
 import com.cisco.argento.utils.EventUtils;
@@ -51,8 +52,8 @@ public class ProcessBuilderMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 
         // Both thread contexts are set before the security-manager gate, so they are recorded even
         // when no permission check follows.
-        this.mtAgentTenantAPI.setThreadContext("Info-Execute-Command-Arg-Context", commandString.toString());
-        this.mtAgentTenantAPI.setThreadContext("Info-Execute-Command-Path-Context", dir.getAbsolutePath());
+        this.mtAgentTenantAPI.setThreadContext(SecurityEvent.EXECUTE_COMMAND_ARG_CONTEXT, commandString.toString());
+        this.mtAgentTenantAPI.setThreadContext(SecurityEvent.EXECUTE_COMMAND_PATH_CONTEXT, dir.getAbsolutePath());
 
         // The result is kept in the field, but this method only reads it below.
         securityManagerLoadHandler = ArgentoPicoContainer.getInstance(SecurityManagerLoadHandler.class);

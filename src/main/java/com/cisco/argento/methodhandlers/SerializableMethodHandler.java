@@ -1,6 +1,7 @@
 package com.cisco.argento.methodhandlers;
 
 import com.cisco.argento.core.ArgentoSecurityException;
+import com.cisco.argento.core.SecurityEvent;
 import com.cisco.argento.events.InfrequentEvents;
 import com.cisco.argento.management.AgentPolicy;
 import com.cisco.mtagent.tenant.MTAgentTenantAPI;
@@ -69,7 +70,7 @@ public class SerializableMethodHandler extends MTAgentTenantAPI.TenantMethodHand
             // No arguments is taken to mean the call is ObjectInputStream.readObject() itself.
             final boolean isObjectInputStream = args.length == 0;
             final String serializingClass = (String)
-                    mtAgentTenantAPI.getThreadContext("Serial-Class-Context", true);
+                    mtAgentTenantAPI.getThreadContext(SecurityEvent.SERIAL_CLASS_CONTEXT, true);
             this.mtAgentTenantAPI.log(">>> readObject override in class " + className + " " + method + " " + signature + " " + isObjectInputStream + "  " + serializingClass);
         }
 

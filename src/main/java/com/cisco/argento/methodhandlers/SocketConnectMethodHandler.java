@@ -87,7 +87,7 @@ public class SocketConnectMethodHandler extends MTAgentTenantAPI.TenantMethodHan
 			}
 		}
 
-		String url = (String) mtAgentTenantAPI.getThreadContext("URL-Context", true);
+		String url = (String) mtAgentTenantAPI.getThreadContext(SecurityEvent.URL_CONTEXT, true);
 
 		SecurityEvent se = eventUtils.getCurrentOrCreateNonTransactionSecurityEvent();
 		if (se != null)

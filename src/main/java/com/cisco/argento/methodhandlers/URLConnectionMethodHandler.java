@@ -1,5 +1,6 @@
 package com.cisco.argento.methodhandlers;
 
+import com.cisco.argento.core.SecurityEvent;
 import com.cisco.argento.utils.EventUtils;
 import com.cisco.mtagent.tenant.MTAgentTenantAPI;
 
@@ -28,9 +29,9 @@ public class URLConnectionMethodHandler extends MTAgentTenantAPI.TenantMethodHan
 
 		if (!eventUtils.enabledBasedOnTransactionSettings())
 			return;
-		// Stores the instance's URL text under "URL-Context". SocketConnectMethodHandler reads and
+		// Stores the instance's URL text under URL_CONTEXT. SocketConnectMethodHandler reads and
 		// removes this key later on the same thread, as a String.
-		mtAgentTenantAPI.setThreadContext("URL-Context", String.valueOf(inst));
+		mtAgentTenantAPI.setThreadContext(SecurityEvent.URL_CONTEXT, String.valueOf(inst));
 	}
 
 	@Override
