@@ -849,7 +849,7 @@ public class BootstrapLoadHandler extends MTAgentTenantAPI.TenantLoadHandler
 				throw new Exception(errorBuffer.toString());
 			}
 			heartbeatResponse =
-					(ManagementResponse) protocolUtilities.deserialize(managementResponseBytes, ManagementResponse.class);
+					protocolUtilities.deserialize(managementResponseBytes, ManagementResponse.class);
 		}
 
 		// An error response is returned as is, with no flag, UUID or start-state changes.

@@ -58,16 +58,16 @@ public class SocketAcceptMethodHandler extends MTAgentTenantAPI.TenantMethodHand
 		Socket s = null;
 		if (inst instanceof ServerSocket)
 		{
-			s = (java.net.Socket) returnVal;
+			s = (Socket) returnVal;
 		}
 		else
 		{
 			isNio = true;
-			SocketChannel ss = (java.nio.channels.SocketChannel) returnVal;
+			SocketChannel channel = (SocketChannel) returnVal;
 			// A non-blocking channel returns null when no connection is pending.
-			if (ss == null)
+			if (channel == null)
 				return;
-			s = ss.socket();
+			s = channel.socket();
 		}
 
 		// Do not capture if server port is same as local port
@@ -107,7 +107,6 @@ public class SocketAcceptMethodHandler extends MTAgentTenantAPI.TenantMethodHand
 			}
 
 			// register the accepted connection for socket tracing
-			AgentPolicy.getPolicy();
 			if (AgentPolicy.isArgentoUseSocketTracing())
 			{
 				SecurityEvent se = eventUtils.getCurrentOrCreateNonTransactionSecurityEvent();

@@ -57,7 +57,7 @@ public class SocketConnectMethodHandler extends MTAgentTenantAPI.TenantMethodHan
 		if (args.length != 2)
 			return;
 
-		Socket s = (java.net.Socket) inst;
+		Socket s = (Socket) inst;
 		if (!s.isConnected())
 			return;
 

@@ -560,11 +560,11 @@ public class EventProcessor {
 	 * so closeEventRecording can read them back line by line.
 	 */
 	private void logEvent(SecurityEvent se, byte[] payloadBytes,String sendEventURL) {
-		String transaction =  (String)se.getTransaction_details_map().get("tx.detail.url");
+		String transaction =  se.getTransaction_details_map().get("tx.detail.url");
 		try {
 			if (eventLogDir!=null) {
 				if (transaction!=null)
-					mtAgentTenantAPI.log("Successfully sent event "+se.getEvent_id()+" to "+sendEventURL+" for transaction "+(String)se.getTransaction_details_map().get("tx.detail.url"));
+					mtAgentTenantAPI.log("Successfully sent event "+se.getEvent_id()+" to "+sendEventURL+" for transaction "+transaction);
 				else
 					mtAgentTenantAPI.log("Successfully sent event "+se.getEvent_id()+" to "+sendEventURL);
 

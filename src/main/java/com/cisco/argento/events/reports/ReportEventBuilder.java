@@ -55,7 +55,7 @@ public class ReportEventBuilder {
         //Getting connected sockets list
         for (SocketConnectionEvent sc : SocketConnectionEvent.getSocketConnectionsMap().values()) {
             // The held reference can come back null, so that case is skipped below.
-            Socket socket = (Socket) sc.getSocket().get();
+            Socket socket = sc.getSocket().get();
 
             // Only sockets that are still open and connected are reported.
             if (socket != null && !socket.isClosed() && socket.isConnected()) {
