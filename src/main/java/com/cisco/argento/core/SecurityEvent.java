@@ -37,16 +37,16 @@ public class SecurityEvent {
 	 * Names that carry this prefix mark thread-context values that are moved into an event's
 	 * temporary info map.
 	 */
-	private static final String PROPOGATE_PREFIX = "Info-";
+	private static final String PROPAGATE_PREFIX = "Info-";
 
 	public static final String URL_CONTEXT = "URL-Context";
 	public static final String STACK_CONTEXT = "Stack-Context";
 	public static final String SERIAL_CLASS_CONTEXT = "Serial-Class-Context";
 
-	public static final String HOST_NAME_CONTEXT_SOCKET_RESOLVE = PROPOGATE_PREFIX + "Host-Name-Context";
+	public static final String HOST_NAME_CONTEXT_SOCKET_RESOLVE = PROPAGATE_PREFIX + "Host-Name-Context";
 
-	public static final String EXECUTE_COMMAND_ARG_CONTEXT = PROPOGATE_PREFIX + "Execute-Command-Arg-Context";
-	public static final String EXECUTE_COMMAND_PATH_CONTEXT = PROPOGATE_PREFIX + "Execute-Command-Path-Context";
+	public static final String EXECUTE_COMMAND_ARG_CONTEXT = PROPAGATE_PREFIX + "Execute-Command-Arg-Context";
+	public static final String EXECUTE_COMMAND_PATH_CONTEXT = PROPAGATE_PREFIX + "Execute-Command-Path-Context";
 	
 	
 	private static final String LOG_MAX_EVENT_TYPES_PER_SECURITY_EVENT_PROPERTY = "argento.log.max.event.types.security.event";
@@ -141,9 +141,9 @@ public class SecurityEvent {
     private long abortRetransmitStamp;
 	
 
-	public void setTransactionStartContext(Object serlvetContext,
+	public void setTransactionStartContext(Object servletContext,
 			Object request) {
-		this.transactionStartServlet = serlvetContext;
+		this.transactionStartServlet = servletContext;
 		this.transactionStartRequest = request;
 
 	}
@@ -278,11 +278,11 @@ public class SecurityEvent {
 
 	private void addToMapAndRemoveFromThreadEventInfo(
 			MTAgentTenantAPI mtAgentTenantAPI, Map<String, String> addToMap,
-			Permission perm, Class match, String action, String[] namesToPropogate) {
+			Permission perm, Class match, String action, String[] namesToPropagate) {
 
 		// Only permissions of the given class and action ("*" matches any action)
 		if(perm.getClass() == match && (action.equals("*") || perm.getActions().contains(action) ) ) {
-			for (String name : namesToPropogate) {
+			for (String name : namesToPropagate) {
 				// Passing true removes the value from the thread, so it moves into one event only
 				// and is not copied into later ones.
 				String arg = (String) mtAgentTenantAPI.getThreadContext(name,

@@ -593,7 +593,7 @@ public class EventProcessor {
 			eventList = Files.readAllLines(mtAgentTenantAPI.pathsGetMethodWithWindowsCheck(eventRecordFileName), StandardCharsets.UTF_8);
 					
 			for (String event:eventList) {
-				SecurityEvent event1 = objectMapper.readValue(event, SecurityEvent.class);
+				objectMapper.readValue(event, SecurityEvent.class);
 			}
 		} catch (Exception e) {
 			mtAgentTenantAPI.logError("Error closing recording, error is: "+e);
@@ -666,7 +666,7 @@ public class EventProcessor {
 			return;
 		}
 
-		SecurityEvent nonTransactionSecurityEvent = flushingSecurityEventBatch.getNonTransactionSecurityEvent();;
+		SecurityEvent nonTransactionSecurityEvent = flushingSecurityEventBatch.getNonTransactionSecurityEvent();
 		boolean hasNonTransaction = (nonTransactionSecurityEvent!=null && nonTransactionSecurityEvent.haveEventToSend());
 		// The non-transaction event travels inside the transaction list, so the size taken below
 		// counts it.
@@ -695,15 +695,15 @@ public class EventProcessor {
 	 */
 	private void addRetransmissionEvents(SecurityEventBatch flushingSecurityEventBatch, int retransmissionBatchSize) {
 		List<SecurityEvent> retransmitTransactionSecurityEventList =  flushingSecurityEventBatch.getRetransmit_security_event_batch_list();
-		int restransmitEventsCount = retransmitTransactionSecurityEventList.size();
-		if (restransmitEventsCount==0)
+		int retransmitEventsCount = retransmitTransactionSecurityEventList.size();
+		if (retransmitEventsCount==0)
 			//Most common case
 			return;
 		// Retransmits may push the batch past its flush size by up to retransmissionBatchSize.
 		// With a flush size of 100, retransmission size 20 and 90 queued, 30 slots are free. With
 		// 50 pending, 30 are added and the other 20 move to the current batch's retransmit list.
 		int allowedCount = (int) (flushingSecurityEventBatch.getMaxSizeFlush() + retransmissionBatchSize - flushingSecurityEventBatch.getSecurity_event_batch_list().size());
-		if (allowedCount>=restransmitEventsCount) {
+		if (allowedCount>=retransmitEventsCount) {
 			//retransmit, can eat 'em all
 			for (SecurityEvent se:retransmitTransactionSecurityEventList) 
 				flushingSecurityEventBatch.addTransactionEvent(se);
@@ -714,7 +714,7 @@ public class EventProcessor {
 			
 			//still some left
 			if (idx==allowedCount)
-				currentSecurityEventBatch.getRetransmit_security_event_batch_list().addAll(retransmitTransactionSecurityEventList.subList(allowedCount, restransmitEventsCount));
+				currentSecurityEventBatch.getRetransmit_security_event_batch_list().addAll(retransmitTransactionSecurityEventList.subList(allowedCount, retransmitEventsCount));
 		}
 	}
 
@@ -791,17 +791,17 @@ public class EventProcessor {
 	/**
 	 * Sends this reporting event, retrying on failure
 	 * @param re
-	 * @param retrys
+	 * @param retries
 	 * @param sleepFor
 	 * @return true if the event was sent
 	 */
-	public boolean sendReportingEvent(ReportingEvent re, String eventId, String eventSource, long retrys, long sleepFor) {
+	public boolean sendReportingEvent(ReportingEvent re, String eventId, String eventSource, long retries, long sleepFor) {
 			boolean isSuccess = false;
 			int retryCount =0;
 			while (!isSuccess) {
 				isSuccess = _sendReportingEvent(re, eventId, eventSource);
 				if (!isSuccess) {
-					if (retryCount<retrys) {
+					if (retryCount<retries) {
 						retryCount++;
 						try {
 							Thread.sleep(sleepFor);
@@ -959,9 +959,6 @@ public class EventProcessor {
 
 			// In unit tests this returns success without sending, unless allowUTSendErrors is set.
 			if (mtAgentTenantAPI.isUnitTesting() && !allowUTSendErrors) {
-				//Fake an empty server response for unit tests
-				EventResponse eventResponse = new EventResponse();
-				eventResponseBytes = mtAgentTenantAPI.toJson(eventResponse).getBytes(); 
 				return true;
 			} else {
 				// If neither the CSaaS send nor the OTEL path applies, the response stays null and
