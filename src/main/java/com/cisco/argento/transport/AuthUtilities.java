@@ -10,8 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import lombok.Generated;
-
 public class AuthUtilities
 {
 	// api to log data
@@ -24,10 +22,10 @@ public class AuthUtilities
 
 	// Login to SIO on startup for the access/refresh tokens used in the future
 	// to make posts to SIO
-	private final String originalInitialPostParams = new StringBuilder().append("password=").append(PASSWORD_ARG).append("&username=").append(USERNAME_ARG).append("&grant_type=password").toString();
+	private final String originalInitialPostParams = "password=" + PASSWORD_ARG + "&username=" + USERNAME_ARG + "&grant_type=password";
 
 	// Generate a refresh token for renewed access
-	private final String refreshPostParams = new StringBuilder().append("refresh_token=").append(TOKEN_ARG).append("&grant_type=refresh_token").toString();
+	private final String refreshPostParams = "refresh_token=" + TOKEN_ARG + "&grant_type=refresh_token";
 
 	// initial post parameters
 	String initialPostParams = null;
@@ -419,55 +417,46 @@ public class AuthUtilities
 		return currentTokenStatus.get();
 	}
 
-	@Generated
 	public boolean isWasRefresh()
 	{
 		return wasRefresh;
 	}
 
-	@Generated
 	public long getRequests()
 	{
 		return requests;
 	}
 
-	@Generated
 	public long getRefreshRequests()
 	{
 		return refreshRequests;
 	}
 
-	@Generated
 	public long getErrors()
 	{
 		return errors;
 	}
 
-	@Generated
 	public long getRefreshErrors()
 	{
 		return refreshErrors;
 	}
 
-	@Generated
 	public String getLastError()
 	{
 		return lastError;
 	}
 
-	@Generated
 	public long getFailureModeFailures()
 	{
 		return failureModeFailures;
 	}
 
-	@Generated
 	public boolean isInFailureMode()
 	{
 		return inFailureMode;
 	}
 
-	@Generated
 	public boolean isHadSuccess()
 	{
 		return hadSuccess;
