@@ -104,10 +104,10 @@ public class HeartbeatThread implements MTAgentTenantAPI.TenantNotifyDynamicServ
 				} catch (Exception exception) {
 				}
 				mtAgentTenantAPI.log("Now allowing initial registration after waiting for JBoss startup...");
-				HeartbeatThread.this.initialRegistration(replicatorName, policyFile, serverURL);
+				initialRegistration(replicatorName, policyFile, serverURL);
 				// Cleared even if registration failed, since failures are caught inside
 				// initialRegistration; otherwise heartbeats would wait forever.
-				HeartbeatThread.this.heartbeatWait.set(false);
+				heartbeatWait.set(false);
 			}
 		};
 		t.setDaemon(true);
@@ -143,12 +143,12 @@ public class HeartbeatThread implements MTAgentTenantAPI.TenantNotifyDynamicServ
 				// registration request on this thread carries it.
 				if (replicatorName != null) {
 					BootstrapLoadHandler.setThreadLocalReplicatorName(replicatorName);
-					HeartbeatThread.this.initialRegistration(replicatorName, policyFile, serverURL);
+					initialRegistration(replicatorName, policyFile, serverURL);
 				}
-				if (HeartbeatThread.this.heartbeatWait.get()) {
-					HeartbeatThread.this.mtAgentTenantAPI.log("Management Server HeartbeatThread Thread will start after " + heartbeatStartSec + " seconds and application startup, and update every " + heartbeatSec + " seconds...");
+				if (heartbeatWait.get()) {
+					mtAgentTenantAPI.log("Management Server HeartbeatThread Thread will start after " + heartbeatStartSec + " seconds and application startup, and update every " + heartbeatSec + " seconds...");
 				} else {
-					HeartbeatThread.this.mtAgentTenantAPI.log("Management Server HeartbeatThread Thread will start after " + heartbeatStartSec + " seconds, and update every " + heartbeatSec + " seconds...");
+					mtAgentTenantAPI.log("Management Server HeartbeatThread Thread will start after " + heartbeatStartSec + " seconds, and update every " + heartbeatSec + " seconds...");
 				}
 				try {
 					// Interrupts during any sleep in this thread are swallowed; only isShutdown
@@ -157,21 +157,21 @@ public class HeartbeatThread implements MTAgentTenantAPI.TenantNotifyDynamicServ
 				} catch (Exception exception) {
 				}
 				// Wait for a delayed JBoss registration to finish first
-				while (HeartbeatThread.this.heartbeatWait.get()) {
+				while (heartbeatWait.get()) {
 					try {
 						Thread.sleep(1000L);
 					} catch (Exception exception) {
 					}
 				}
-				HeartbeatThread.this.mtAgentTenantAPI.log("Management Server HeartbeatThread Thread started..." + "Application: " + BootstrapLoadHandler.getAppdAppName() + "  Tier: " + BootstrapLoadHandler.getAppdTierName() + "  Node: " + BootstrapLoadHandler.getAppdNodeName() + "  UUID: " + BootstrapLoadHandler.getNodeUUID());
-				if (!HeartbeatThread.this.mtAgentTenantAPI.isAgentStarted()) {
-					HeartbeatThread.this.mtAgentTenantAPI.log("*****************************************************************************************************************************");
-					HeartbeatThread.this.mtAgentTenantAPI.log("The Agent is currently not started and waiting for a valid registration and or security enabled by the Argento Controller !!!");
-					HeartbeatThread.this.mtAgentTenantAPI.logNoMasking(ArgentoPicoContainer.getInstance(DiagnosticsServer.class).showConnectivity().replace("<br>", "\n"));
-					HeartbeatThread.this.mtAgentTenantAPI.logNoMasking("*****************************************************************************************************************************");
+				mtAgentTenantAPI.log("Management Server HeartbeatThread Thread started..." + "Application: " + BootstrapLoadHandler.getAppdAppName() + "  Tier: " + BootstrapLoadHandler.getAppdTierName() + "  Node: " + BootstrapLoadHandler.getAppdNodeName() + "  UUID: " + BootstrapLoadHandler.getNodeUUID());
+				if (!mtAgentTenantAPI.isAgentStarted()) {
+					mtAgentTenantAPI.log("*****************************************************************************************************************************");
+					mtAgentTenantAPI.log("The Agent is currently not started and waiting for a valid registration and or security enabled by the Argento Controller !!!");
+					mtAgentTenantAPI.logNoMasking(ArgentoPicoContainer.getInstance(DiagnosticsServer.class).showConnectivity().replace("<br>", "\n"));
+					mtAgentTenantAPI.logNoMasking("*****************************************************************************************************************************");
 				}
-				while (!HeartbeatThread.this.mtAgentTenantAPI.isShutdown()) {
-					HeartbeatThread.this.heartbeatAndCheckPolicyFile(replicatorName, true, policyFile, serverURL);
+				while (!mtAgentTenantAPI.isShutdown()) {
+					heartbeatAndCheckPolicyFile(replicatorName, true, policyFile, serverURL);
 					try {
 						Thread.sleep(heartbeatSec * 1000L);
 					} catch (Exception exception) {
