@@ -213,7 +213,7 @@ public class BootstrapLoadHandler extends MTAgentTenantAPI.TenantLoadHandler
 	{
 		// The install dir is looked up only when configuration from the APM Agent is requested.
 		// Otherwise the agent is treated as absent.
-		APMAgentPresent = mtAgentTenantAPI.isDoConfigFromAPM() ? locateAPMAgentInstallDir() : false;
+		APMAgentPresent = mtAgentTenantAPI.isDoConfigFromAPM() && locateAPMAgentInstallDir();
 
 		if (APMAgentPresent)
 		{

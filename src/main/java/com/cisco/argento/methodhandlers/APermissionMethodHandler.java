@@ -2,7 +2,6 @@ package com.cisco.argento.methodhandlers;
 
 import com.cisco.argento.core.ArgentoPicoContainer;
 import com.cisco.argento.loadhandlers.SecurityManagerLoadHandler;
-import com.cisco.argento.securitymanager.AgentSecurityManager;
 import com.cisco.argento.utils.EventUtils;
 import com.cisco.argento.utils.HandlerUtils;
 import com.cisco.mtagent.tenant.MTAgentTenantAPI;
@@ -44,8 +43,7 @@ public abstract class APermissionMethodHandler extends MTAgentTenantAPI.TenantMe
         if (perm != null) {
             // securityManagerLoadHandler was set by canCreatePermissionsEvent just above. The
             // field stays null until that runs.
-            final AgentSecurityManager agentSecurityManager = securityManagerLoadHandler.getAgentSecurityManager();
-            agentSecurityManager.checkPermission(perm);
+            securityManagerLoadHandler.getAgentSecurityManager().checkPermission(perm);
         }
     }
 
@@ -81,8 +79,7 @@ public abstract class APermissionMethodHandler extends MTAgentTenantAPI.TenantMe
         }
         final Permission perm = createPermission(returnVal, inst, args, className, method);
         if (perm != null) {
-            final AgentSecurityManager agentSecurityManager = securityManagerLoadHandler.getAgentSecurityManager();
-            agentSecurityManager.checkPermission(perm);
+            securityManagerLoadHandler.getAgentSecurityManager().checkPermission(perm);
         }
     }
 

@@ -3,7 +3,6 @@ package com.cisco.argento.methodhandlers;
 import com.cisco.argento.core.ArgentoPicoContainer;
 import com.cisco.argento.core.SecurityEvent;
 import com.cisco.argento.loadhandlers.SecurityManagerLoadHandler;
-import com.cisco.argento.securitymanager.AgentSecurityManager;
 import com.cisco.argento.utils.EventUtils;
 import com.cisco.mtagent.tenant.MTAgentTenantAPI;
 
@@ -61,9 +60,8 @@ public class ProcessBuilderMethodHandler extends MTAgentTenantAPI.TenantMethodHa
                 (!securityManagerLoadHandler.isUsePermissionsAlternateStrategy())) {
             return;
         }
-        final AgentSecurityManager agentSecurityManager = securityManagerLoadHandler.getAgentSecurityManager();
         // The execute check covers the program being run, the command's first part.
-        agentSecurityManager.checkPermission(new FilePermission(commandList.get(0), "execute"));
+        securityManagerLoadHandler.getAgentSecurityManager().checkPermission(new FilePermission(commandList.get(0), "execute"));
     }
 
     @Override

@@ -6,7 +6,6 @@ import com.cisco.argento.core.SecurityEvent;
 import com.cisco.argento.events.SocketConnectionEvent;
 import com.cisco.argento.loadhandlers.SecurityManagerLoadHandler;
 import com.cisco.argento.management.AgentPolicy;
-import com.cisco.argento.securitymanager.AgentSecurityManager;
 import com.cisco.argento.utils.EventUtils;
 import com.cisco.argento.utils.HandlerUtils;
 import com.cisco.argento.utils.ServletUtils;
@@ -98,12 +97,8 @@ public class SocketAcceptMethodHandler extends MTAgentTenantAPI.TenantMethodHand
 			if (securityManagerLoadHandler.isSecurityManagerEnabled() && securityManagerLoadHandler.isUsePermissionsAlternateStrategy())
 			{
 				SocketPermission perm = new SocketPermission(ia.getHostAddress(), "accept");
-				if (perm != null)
-				{
-					// check against our Security Manager
-					AgentSecurityManager agentSecurityManager = securityManagerLoadHandler.getAgentSecurityManager();
-					agentSecurityManager.checkPermission(perm);
-				}
+				// check against our Security Manager
+				securityManagerLoadHandler.getAgentSecurityManager().checkPermission(perm);
 			}
 
 			// register the accepted connection for socket tracing

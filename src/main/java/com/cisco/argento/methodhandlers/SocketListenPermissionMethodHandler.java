@@ -36,8 +36,7 @@ public class SocketListenPermissionMethodHandler extends APermissionMethodHandle
 		{
 			// The host is always "localhost", whatever address the endpoint names. For example,
 			// binding to port 9090 gives "localhost:9090".
-			SocketPermission perm = new SocketPermission("localhost:" + port, "listen");
-			return perm;
+			return new SocketPermission("localhost:" + port, "listen");
 		}
 		
 		// null means no permission is built, e.g. when binding to the server's own port.
