@@ -325,8 +325,7 @@ public class AuthUtilities
 		AuthServiceResponse thisResponse = null;
 		try
 		{
-			ObjectMapper objectMapper = new ObjectMapper();
-			thisResponse = objectMapper.readValue(new String(response), AuthServiceResponse.class);
+			thisResponse = new ObjectMapper().readValue(new String(response), AuthServiceResponse.class);
 			currentAuthServiceResponse = thisResponse;
 			hadSuccess = true;
 		}

@@ -398,8 +398,7 @@ public class EventProcessor {
 				// allowUTSendErrors is set.
 				if (mtAgentTenantAPI.isUnitTesting() && !allowUTSendErrors) {
 					//Fake an empty server response for unit tests
-					EventResponse eventResponse = new EventResponse();
-					eventResponseBytes = mtAgentTenantAPI.toJson(eventResponse).getBytes();
+					eventResponseBytes = mtAgentTenantAPI.toJson(new EventResponse()).getBytes();
 				} else {
 					if (mtAgentTenantAPI.isOtelSendPipelineEnabled() && mtAgentTenantAPI.isDoSendFakeLogEvents()) {
 						// The fake OTEL path returns after the first URL. Beacons and the
@@ -682,8 +681,7 @@ public class EventProcessor {
 		if (queueSize>0) {
 			eventsFlushed += queueSize;
 			//Send the flushed batch on the thread pool, all or nothing for now
-			SendEventThreadPoolRunnable ec = new SendEventThreadPoolRunnable(this, currentSecurityEventBatch,flushingSecurityEventBatch, mtAgentTenantAPI, hasNonTransaction);
-			eventSenderThreadPool.execute(ec);
+			eventSenderThreadPool.execute(new SendEventThreadPoolRunnable(this, currentSecurityEventBatch,flushingSecurityEventBatch, mtAgentTenantAPI, hasNonTransaction));
 		} else {
 			emptyFlushes++;
 		}
